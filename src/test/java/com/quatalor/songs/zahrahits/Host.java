@@ -1,0 +1,135 @@
+package com.quatalor.songs.zahrahits;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The host's part that Robolectric leaves to its caller: hands the intents that the app starts to
+ * the real service classes and runs every looper until quiet. Also a local HTTP server for tests.
+ */
+final class Host {
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static Context owner;
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the intent's service as Android does: an IntentService runs its work and stops. */
+    @SuppressWarnings("unchecked")
+    static Service start(Intent intent) {
+        try {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(type)) {
+                ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create().startCommand(0, 1);
+                idleWorkers();
+                controller.destroy();
+                return controller.get();
+            }
+            return running(type).withIntent(intent).startCommand(0, 1).get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The one running instance of a plain service, created on first use. */
+    static ServiceController<? extends Service> running(Class<? extends Service> type) {
+        if (owner != context()) {
+            services.clear();
+            owner = context();
+        }
+        ServiceController<? extends Service> controller = services.get(type.getName());
+        if (controller == null) {
+            controller = Robolectric.buildService(type).create();
+            services.put(type.getName(), controller);
+        }
+        return controller;
+    }
+
+    /** Runs the loopers and starts what the app asked for until nothing is left. */
+    static void runUntilQuiet() {
+        Intent next;
+        do {
+            idleWorkers();
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (next != null) {
+                start(next);
+            }
+        } while (next != null);
+    }
+
+    static void idleWorkers() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
+        }
+    }
+
+    /** Records the local broadcasts with these actions. */
+    static List<Intent> record(String... actions) {
+        final List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        LocalBroadcastManager.getInstance(context()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
+    }
+
+    /** Serves one answer on 127.0.0.1 and returns the server; its URL is url(server, path). */
+    static HttpServer serve(final int status, final String contentType, final byte[] body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", contentType);
+            exchange.sendResponseHeaders(status, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    static String url(HttpServer server, String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    static List<String> actions(List<Intent> intents) {
+        List<String> names = new ArrayList<>();
+        for (Intent intent : intents) {
+            names.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+        }
+        return names;
+    }
+}
