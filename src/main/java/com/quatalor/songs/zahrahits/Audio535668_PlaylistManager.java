@@ -311,9 +311,9 @@ public class Audio535668_PlaylistManager
                         this.broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the pre-expansion playlist. Broadcast receivers
-                        // get newPlaylist through getCurrentPlaylist.
-                        AudioService.playlistExpanded(playlist);
+                        // AudioService and, through getCurrentPlaylist, broadcast receivers get
+                        // the expanded playlist.
+                        AudioService.playlistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.quatalor.songs.zahrahits.Audio535668.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
