@@ -64,7 +64,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private static final String EXTRA_STATUS = "com.quatalor.songs.zahrahits.extra.STATUS";
 
-    private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
+    static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
 
 
     @Override
@@ -469,10 +469,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(name)) {
             result = true;
         } else {
-            showNotification(getNotificationBuilder()
-                    .setContentText("")
-                    .build());
-
             if (cache != null && name != null && name.length() > 0) {
                 // Downloads again when forced, when the item is not cached, or when its file has
                 // gone from disk.
@@ -508,6 +504,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES,
                                 mimeTypes);
                         startService(intent);
+                        showNotification(getNotificationBuilder()
+                                .setContentText("")
+                                .build());
                         result = true;
                         addPending(name);
                     }
@@ -600,6 +599,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtil.context = getApplicationContext();
+        AudioCacheMap.directory = new File(getFilesDir(), "audio").getPath();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only on Android O and later. This one has low importance, no lights,
         // vibration or badge, and is hidden on the lock screen.

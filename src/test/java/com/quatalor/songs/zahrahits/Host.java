@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -25,6 +27,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 /**
  * The host's part that Robolectric leaves to its caller: hands the intents that the app starts to
@@ -34,8 +37,15 @@ final class Host {
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static Context owner;
 
+    /** The application; a new one drops the services and broadcast receivers of the last. */
     static Context context() {
-        return RuntimeEnvironment.getApplication();
+        Context app = RuntimeEnvironment.getApplication();
+        if (owner != app) {
+            owner = app;
+            services.clear();
+            ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        }
+        return app;
     }
 
     /** Starts the intent's service as Android does: an IntentService runs its work and stops. */
@@ -43,6 +53,7 @@ final class Host {
     static Service start(Intent intent) {
         try {
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            context();
             if (IntentService.class.isAssignableFrom(type)) {
                 ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create().startCommand(0, 1);
                 idleWorkers();
@@ -57,10 +68,7 @@ final class Host {
 
     /** The one running instance of a plain service, created on first use. */
     static ServiceController<? extends Service> running(Class<? extends Service> type) {
-        if (owner != context()) {
-            services.clear();
-            owner = context();
-        }
+        context();
         ServiceController<? extends Service> controller = services.get(type.getName());
         if (controller == null) {
             controller = Robolectric.buildService(type).create();
@@ -83,6 +91,13 @@ final class Host {
     }
 
     static void idleWorkers() {
+        FutureTask<Void> asyncTasks = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(asyncTasks);
+        try {
+            asyncTasks.get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
                 shadowOf(looper).idle();
