@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -36,6 +40,8 @@ import java.util.concurrent.FutureTask;
 final class Host {
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static Context owner;
+    /** Robolectric lists a bind among the started services; the host does not start it. */
+    private static ComponentName bound;
 
     /** The application; a new one drops the services and broadcast receivers of the last. */
     static Context context() {
@@ -77,6 +83,28 @@ final class Host {
         return controller;
     }
 
+    /** Starts the app's screen with the audio cache bound to the real service, and runs until quiet. */
+    static Audio535668 launch() {
+        Service cache = running(AudioCacheService.class).get();
+        bound = new ComponentName(context(), AudioCacheService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(bound, cache.onBind(null));
+        Audio535668 activity = Robolectric.buildActivity(Audio535668.class).setup().get();
+        runUntilQuiet();
+        return activity;
+    }
+
+    /** The texts that a view tree shows, one per line. */
+    static String screen(View view) {
+        if (view instanceof TextView) {
+            return view.isShown() ? ((TextView) view).getText() + "\n" : "";
+        }
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            text.append(screen(((ViewGroup) view).getChildAt(i)));
+        }
+        return text.toString();
+    }
+
     /** Runs the loopers and starts what the app asked for until nothing is left. */
     static void runUntilQuiet() {
         Intent next;
@@ -84,7 +112,7 @@ final class Host {
             idleWorkers();
             shadowOf(Looper.getMainLooper()).idle();
             next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            if (next != null) {
+            if (next != null && !(next.getAction() == null && next.getComponent().equals(bound))) {
                 start(next);
             }
         } while (next != null);
