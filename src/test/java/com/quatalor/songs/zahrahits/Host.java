@@ -34,7 +34,7 @@ import java.util.Map;
 import java.util.concurrent.FutureTask;
 
 /**
- * The host's part that Robolectric leaves to its caller: hands the intents that the app starts to
+ * The host's part that Robolectric leaves to its caller: hands the intents that the app starts or binds to
  * the real service classes and runs every looper until quiet. Also a local HTTP server for tests.
  */
 final class Host {
@@ -64,10 +64,12 @@ final class Host {
                 ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create().startCommand(0, 1);
                 idleWorkers();
                 controller.destroy();
+                Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
+                worker.getThread().join();
                 return controller.get();
             }
             return running(type).withIntent(intent).startCommand(0, 1).get();
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | InterruptedException e) {
             throw new AssertionError(e);
         }
     }
