@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -18,6 +19,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -165,13 +167,16 @@ public class Audio535668 extends Activity {
     }
 
     private void onTrackLongClick(final AudioItem item) {
-        new AlertDialog.Builder(this).setTitle(item.title).setItems(R.array.track_menu, (dialog, which) -> {
-            if (which == 0) {
-                requestTrackInfo(item);
-            } else if (audioCache != null && which == 1) {
-                audioCache.download(item.location, false, false, null);
-            } else if (audioCache != null) {
-                audioCache.delete(item.location);
+        new AlertDialog.Builder(this).setTitle(item.title).setItems(R.array.track_menu, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (which == 0) {
+                    requestTrackInfo(item);
+                } else if (audioCache != null && which == 1) {
+                    audioCache.download(item.location, false, false, null);
+                } else if (audioCache != null) {
+                    audioCache.delete(item.location);
+                }
             }
         }).show();
     }
@@ -269,10 +274,18 @@ public class Audio535668 extends Activity {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             final AudioItem item = items.get(position);
             ((TextView) holder.itemView.findViewById(android.R.id.text1)).setText(item.title);
-            holder.itemView.setOnClickListener(v -> onTrackClick(item));
-            holder.itemView.setOnLongClickListener(v -> {
-                onTrackLongClick(item);
-                return true;
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onTrackClick(item);
+                }
+            });
+            holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    onTrackLongClick(item);
+                    return true;
+                }
             });
         }
 
