@@ -60,8 +60,8 @@ public class Audio535668_PlaylistManager
                 // playlist's age.
                 final long nowMsecs = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                // A cancelled or failed load returns null without setting a status, so the
-                // caller's LOADING remains.
+                // A cancelled load returns null without setting a status, and the caller reports
+                // it; a failed one sets ERROR_LOADING.
                 if (!this.loader.isCancelled() && this.loader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
                     boolean tooOld = false;
                     if (maxAgeMsecs > 0) {
@@ -80,6 +80,8 @@ public class Audio535668_PlaylistManager
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.playlistLoaded(playlist);
                     }
+                } else if (!this.loader.isCancelled()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -251,8 +253,7 @@ public class Audio535668_PlaylistManager
                             }
                             return;
                         }
-                        // STATUS is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING when the
-                        // loader failed.
+                        // STATUS is NOT_FOUND, STALE or ERROR_LOADING.
                         final Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("com.quatalor.songs.zahrahits.Audio535668.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -327,7 +328,7 @@ public class Audio535668_PlaylistManager
                         if (save) {
                             this.savePlaylist(newPlaylist, filename2);
                         }
-                    } else {
+                    } else if (!this.cancelled) {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                         this.broadcastError(null, playlistId);
                     }

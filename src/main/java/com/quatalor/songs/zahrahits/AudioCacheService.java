@@ -83,6 +83,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private Set<String> pendingUrls;
     private long lastActivityTime;
     private long lastSavedTime;
+    private long savingStartedTime;
     LocalBroadcastManager broadcastManager;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -161,12 +162,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         lastActivityTime = System.currentTimeMillis();
     }
     private void markSaved() {
-        lastSavedTime = System.currentTimeMillis();
+        lastSavedTime = savingStartedTime;
     }
 
     /**
-     * Changes count as unsaved while the last activity is newer than the last completed save. For
-     * example, activity at 5000 ms and a save at 4000 ms gives true. Both start at 0, so nothing
+     * Changes count as unsaved while the last activity is newer than the start of the last
+     * completed save, so a change made while a save runs waits for the next. For example,
+     * activity at 5000 ms and a save started at 4000 ms gives true. Both start at 0, so nothing
      * is pending before the first change.
      */
     private boolean hasPendingChanges() {
@@ -226,11 +228,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         // All extras of the downloader intent are copied first, so the three puts below override
         // any extras with the same names. The autoplay settings travel along and come back in the
-        // updater's SAVED reply.
+        // updater's SAVED reply, unless this map tracks the URL and so has played it already.
         Intent intent = new Intent("com.quatalor.songs.zahrahits.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                 getApplicationContext(), AudioCacheUpdater.class);
         if (downloadIntent != null) {
             intent.putExtras(downloadIntent.getExtras());
+        }
+        if (cache.isTracked(url)) {
+            intent.removeExtra(EXTRA_AUTOPLAY);
         }
         intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filename);
         intent.putExtra(EXTRA_KEY, url);
@@ -391,6 +396,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerCache(filename, cache);
                 intent.putExtra(EXTRA_FILENAME, filename);
                 savingFilename = filename;
+                savingStartedTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -874,7 +880,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, message);
+                        errorIntent.putExtra(EXTRA_FILE, url);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

@@ -17,7 +17,7 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
 
-    DownloadCallback callback;
+    volatile DownloadCallback callback;
 LocalBroadcastManager broadcastManager;
 /**
  * These are volatile because the main thread writes them and the worker thread reads them.
@@ -49,6 +49,12 @@ private volatile boolean cancelled;
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand; it is queued only so that the service stops
+        // once the queue is empty. Each download starts uncancelled.
+        if ("com.quatalor.songs.zahrahits.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         // Kept in fields so that a later CANCEL intent can be matched against the download that is
         // running.
         sourceUri = intent.getStringExtra("com.quatalor.songs.zahrahits.extra.FROM_URI");
@@ -140,7 +146,9 @@ private volatile boolean cancelled;
                 long timestamp2 = intent.getLongExtra("com.quatalor.songs.zahrahits.extra.TIMESTAMP", 0);
                 // A cancel request older than the running download does not stop it.
                 boolean matchesTimestamp = !(timestamp2 != 0 && this.timestamp != 0) || !(timestamp2 < this.timestamp);
-                // A null FROM_URI cancels whatever is running, and an empty one cancels nothing.
+                // A null FROM_URI cancels whatever is running and stops the service with its
+                // queue; a matching one cancels only the running download; an empty one cancels
+                // nothing.
                 // For example, with a running timestamp of 1000, a cancel stamped 900 is ignored,
                 // while 1000, 1500 or 0 is accepted.
                 if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(sourceUri) && matchesTimestamp)) {
@@ -149,7 +157,9 @@ private volatile boolean cancelled;
                         callback.cancelled = true;
                     }
                     broadcastCancelled(sourceUri, intent);
-                    stopSelf();
+                    if (fromUri == null) {
+                        stopSelf();
+                    }
                 }
             }
         }
@@ -189,7 +199,7 @@ private volatile boolean cancelled;
             localIntent.setAction("com.quatalor.songs.zahrahits.FileDownloader.broadcast.ERROR");
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (requestIntent != null) {
-                localIntent.putExtras(requestIntent.getExtras());
+                localIntent.putExtras(requestIntent);
             }
             localIntent.putExtra("com.quatalor.songs.zahrahits.extra.FROM_URI", fromUri);
 
@@ -202,7 +212,7 @@ private volatile boolean cancelled;
             localIntent.setAction("com.quatalor.songs.zahrahits.FileDownloader.broadcast.CANCELLED");
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (requestIntent != null) {
-                localIntent.putExtras(requestIntent.getExtras());
+                localIntent.putExtras(requestIntent);
             }
             localIntent.putExtra("com.quatalor.songs.zahrahits.extra.FROM_URI", fromUri);
             broadcastManager.sendBroadcast(localIntent);
@@ -216,7 +226,7 @@ private volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent requestIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadCallback(String fromUri, Intent requestIntent) {
             this.fromUri = fromUri;

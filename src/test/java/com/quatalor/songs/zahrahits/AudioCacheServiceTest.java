@@ -122,6 +122,13 @@ public class AudioCacheServiceTest {
         service.setItemStatus(url, CacheItem.CacheState.DOWNLOADED);
         run(cacheAction("SAVE_CACHE").putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true));
         assertEquals(Arrays.asList("STATUS_CHANGE", "SAVED"), Host.actions(received));
+        // A change made while a save is in flight is left for the next save.
+        service.save("cache.json");
+        Thread.sleep(5);
+        service.setItemStatus(url, CacheItem.CacheState.DOWNLOADING);
+        Host.runUntilQuiet();
+        run(cacheAction("SAVE_CACHE").putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true));
+        assertEquals(Arrays.asList("STATUS_CHANGE", "SAVED", "STATUS_CHANGE", "SAVED", "SAVED"), Host.actions(received));
 
         // A new service finds the saved file and loads it.
         AudioCacheService.registerCache("cache.json", null);

@@ -2,6 +2,7 @@ package com.quatalor.songs.zahrahits;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,7 +82,7 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void cancelStopsTheRunningDownload() throws Exception {
+    public void cancelStopsTheRunningDownloadAndTheNextOneRuns() throws Exception {
         final CountDownLatch requested = new CountDownLatch(1);
         final CountDownLatch cancelled = new CountDownLatch(1);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -100,14 +101,25 @@ public class FileDownloaderTest {
         ServiceController<FileDownloader> controller = Robolectric.buildService(FileDownloader.class, request(url))
                 .create().startCommand(0, 1);
         assertTrue(requested.await(10, TimeUnit.SECONDS));
+        String next = Host.url(server, "/next.mp3");
+        controller.get().onStartCommand(request(next), 0, 2);
         Intent cancel = new Intent(PREFIX + "FileDownloader.action.CANCEL");
         cancel.putExtra(PREFIX + "extra.FROM_URI", url);
-        controller.get().onStartCommand(cancel, 0, 2);
+        controller.get().onStartCommand(cancel, 0, 3);
+        assertFalse(shadowOf(controller.get()).isStoppedBySelf());
         cancelled.countDown();
         Host.idleWorkers();
         shadowOf(Looper.getMainLooper()).idle();
         server.stop(0);
-        assertTrue(Host.actions(received).contains("CANCELLED"));
-        assertTrue(!Host.actions(received).contains("DOWNLOADED"));
+        List<String> actions = Host.actions(received);
+        assertTrue(actions.contains("CANCELLED"));
+        assertEquals(actions.indexOf("DOWNLOADED"), actions.lastIndexOf("DOWNLOADED"));
+        assertEquals(next, received.get(actions.indexOf("DOWNLOADED")).getStringExtra(PREFIX + "extra.FROM_URI"));
+    }
+
+    @Test
+    public void cancelWithNothingRunningReportsOnlyCancelled() {
+        run(new Intent(PREFIX + "FileDownloader.action.CANCEL", null, Host.context(), FileDownloader.class));
+        assertEquals(Arrays.asList("CANCELLED"), Host.actions(received));
     }
 }

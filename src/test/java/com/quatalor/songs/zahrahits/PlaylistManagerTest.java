@@ -74,10 +74,13 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.STALE, run(intent("LOAD", "old.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L)));
         assertEquals(PlaylistStatus.NOT_FOUND, run(Audio535668_PlaylistManager.createLoadIntent(app, "none.json")));
         assertEquals(PlaylistStatus.ERROR_LOADING, run(intent("LOAD", "")));
-        assertEquals(Arrays.asList("PLAYLIST_SAVED", "PLAYLIST_NOT_LOADED", "PLAYLIST_NOT_LOADED", "ERROR"),
-                Host.actions(received));
+        app.openFileOutput("bad.json", 0).write("not json".getBytes());
+        assertEquals(PlaylistStatus.ERROR_LOADING, run(Audio535668_PlaylistManager.createLoadIntent(app, "bad.json")));
+        assertEquals(Arrays.asList("PLAYLIST_SAVED", "PLAYLIST_NOT_LOADED", "PLAYLIST_NOT_LOADED", "ERROR",
+                "PLAYLIST_NOT_LOADED"), Host.actions(received));
         assertEquals("STALE", received.get(1).getStringExtra(EXTRA + "STATUS"));
         assertEquals("NOT_FOUND", received.get(2).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", received.get(4).getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
