@@ -28,15 +28,15 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        final TypedArray array = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: 0x1 scales by width, 0x2 by height, 3 sets both. The default
+        final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // aspectScale is a bit set: 0x1 scales by width, 0x2 by height, 3 sets both. The default
         // of 0 sets neither, so onMeasure falls through to plain ImageView measuring.
-        scaleByWidth = (array.getInt(0, 0) & 0x1) == 0x1;
-        scaleByHeight = (array.getInt(0, 0) & 0x2) == 0x2;
+        scaleByWidth = (array.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 0x1) == 0x1;
+        scaleByHeight = (array.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 0x2) == 0x2;
         // -1 means no ancestor is used for limits.
-        ratioParentId = array.getResourceId(2, -1);
-        parentWidthRatio = array.getFloat(3, 1f);
-        parentHeightRatio = array.getFloat(1, 1f);
+        ratioParentId = array.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        parentWidthRatio = array.getFloat(R.styleable.AspectRatioImageView_parentWidthRatio, 1f);
+        parentHeightRatio = array.getFloat(R.styleable.AspectRatioImageView_parentHeightRatio, 1f);
         array.recycle();
     }
 
