@@ -143,7 +143,7 @@ public class Audio535668 extends Activity {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                new TrackLoader().load(item.location, new Audio535668$16(Audio535668.this, item));
+                new TrackLoader().load(item.location, new TrackLoadCallback(Audio535668.this, item));
                 final String message = loadErrorMessage;
                 if (message != null) {
                     runOnUiThread(new Runnable() {
@@ -157,7 +157,7 @@ public class Audio535668 extends Activity {
         });
     }
 
-    static void access$3300(final Audio535668 activity, AudioItem item, final TrackData data) {
+    static void playLoadedTrack(final Audio535668 activity, AudioItem item, final TrackData data) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -195,7 +195,7 @@ public class Audio535668 extends Activity {
             @Override
             public void run() {
                 if (path == null) {
-                    runOnUiThread(new Audio535668$18(Audio535668.this, item));
+                    runOnUiThread(new NoTrackInfo(Audio535668.this, item));
                     return;
                 }
                 try {
@@ -203,15 +203,15 @@ public class Audio535668 extends Activity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            new Audio535668$17(Audio535668.this, item).onTrackInfo(info);
+                            new TrackInfoCallback(Audio535668.this, item).onTrackInfo(info);
                         }
                     });
                 } catch (Exception e) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            access$5500(Audio535668.this);
-                            new Audio535668$19(Audio535668.this).run();
+                            endInfoRequest(Audio535668.this);
+                            new TrackInfoFailure(Audio535668.this).run();
                         }
                     });
                 }
@@ -219,12 +219,12 @@ public class Audio535668 extends Activity {
         });
     }
 
-    static void access$5300(Audio535668 activity) {
+    static void removeInfoDialog(Audio535668 activity) {
         activity.removeDialog(2);
     }
 
     /** The info dialog's text: a line for each field that is not empty. */
-    static void access$5100(Audio535668 activity) {
+    static void composeInfoText(Audio535668 activity) {
         final String[] labels = activity.getResources().getStringArray(R.array.track_info_labels);
         final String[] values = {activity.infoArtist, activity.infoAlbum, activity.infoGenre, activity.infoComment,
                 activity.infoLocation};
@@ -237,7 +237,7 @@ public class Audio535668 extends Activity {
         activity.infoText = text.toString().trim();
     }
 
-    static void access$5500(Audio535668 activity) {
+    static void endInfoRequest(Audio535668 activity) {
         activity.infoRequested = false;
     }
 
@@ -254,6 +254,123 @@ public class Audio535668 extends Activity {
             return progress;
         }
         return super.onCreateDialog(id);
+    }
+
+    /**
+     * Track-load callback bound to one item; hands the loaded data and that item back to the activity.
+     */
+    static final class TrackLoadCallback
+            implements TrackLoader.TrackLoadListener {
+        TrackLoadCallback(final Audio535668 activity, final AudioItem audioItem) {
+            this.item = audioItem;
+            this.outer = activity;
+        }
+
+        @Override
+        public final void onLoaded(final TrackData data) {
+            playLoadedTrack(this.outer, this.item, data);
+        }
+
+        @Override
+        public final void onError(final String message, final int responseCode) {
+            // Only response codes -3 and -1 store the message; any other code is ignored.
+            switch (responseCode) {
+                case -3:
+                case -1:
+                    this.outer.loadErrorMessage = message;
+            }
+        }
+        final AudioItem item;
+        final Audio535668 outer;
+    }
+
+    /**
+     * Fills the activity's info fields from a TrackInfo and shows dialog 2.
+     */
+    static final class TrackInfoCallback
+            implements TrackInfoListener {
+        TrackInfoCallback(final Audio535668 activity, final AudioItem audioItem) {
+            this.item = audioItem;
+            this.outer = activity;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo ti) {
+            this.outer.removeDialog(3);
+            removeInfoDialog(this.outer);
+            this.outer.infoTitle = this.item.title;
+            // A null TrackInfo leaves artist, album and genre empty. Title and location always come
+            // from the item.
+            if (ti != null) {
+                this.outer.infoArtist = ti.artist;
+                this.outer.infoAlbum = ti.album;
+                this.outer.infoGenre = ti.genre;
+            } else {
+                this.outer.infoArtist = "";
+                this.outer.infoAlbum = "";
+                this.outer.infoGenre = "";
+            }
+            this.outer.infoComment = "";
+            this.outer.infoLocation = this.item.location;
+            composeInfoText(this.outer);
+            // Set only after every info field is filled, just before dialog 2 is shown.
+            this.outer.infoReady = true;
+            endInfoRequest(this.outer);
+            this.outer.showDialog(2);
+        }
+
+        final AudioItem item;
+        final Audio535668 outer;
+    }
+
+    /**
+     * Runnable that fills the info fields when no track info is available. Only the title and location
+     * are kept; every other field is empty.
+     */
+    static final class NoTrackInfo
+            implements Runnable {
+        NoTrackInfo(final Audio535668 activity, final AudioItem audioItem) {
+            this.item = audioItem;
+            this.outer = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            removeInfoDialog(this.outer);
+            endInfoRequest(this.outer);
+            this.outer.infoTitle = this.item.title;
+            this.outer.infoArtist = "";
+            this.outer.infoAlbum = "";
+            this.outer.infoGenre = "";
+            this.outer.infoComment = "";
+            this.outer.infoLocation = this.item.location;
+            composeInfoText(this.outer);
+            // Set after all fields are assigned, before dialog 2 is shown.
+            this.outer.infoReady = true;
+            this.outer.showDialog(2);
+        }
+
+        final AudioItem item;
+        final Audio535668 outer;
+    }
+
+    /**
+     * Failure path: dismisses dialog 3 and shows a long Toast.
+     */
+    static final class TrackInfoFailure
+            implements Runnable {
+        TrackInfoFailure(final Audio535668 activity) {
+            this.outer = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        final Audio535668 outer;
     }
 
     private final class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
