@@ -110,8 +110,8 @@ private volatile boolean cancelled;
                     try {
                         // If acquiring fails, the download still runs without the lock.
                         wifiLock.acquire();
-                    } catch (UnsupportedOperationException e2) {
-                        e2.printStackTrace();
+                    } catch (UnsupportedOperationException e) {
+                        e.printStackTrace();
                     }
                 }
                 // A new callback for each download, so a cancel reaches only the current one. Its
@@ -120,9 +120,9 @@ private volatile boolean cancelled;
                 broadcastDownloading(fromUrl, localFile.getAbsolutePath(), requestIntent);
                 ChunkDownloader.download(fromUrl, localFile, acceptHeader, unacceptableMimeTypes, callback);
             }
-            catch (IOException e3) {
-                e3.printStackTrace();
-                broadcastError(fromUrl, e3.getMessage(), requestIntent);
+            catch (IOException e) {
+                e.printStackTrace();
+                broadcastError(fromUrl, e.getMessage(), requestIntent);
                 return null;
             } finally {
                 // Runs on every exit, including errors; isHeld covers a failed acquire.
@@ -143,9 +143,9 @@ private volatile boolean cancelled;
             String action = intent.getAction();
             if (action != null && action.equals("com.quatalor.songs.zahrahits.FileDownloader.action.CANCEL")) {
                 String fromUri = intent.getStringExtra("com.quatalor.songs.zahrahits.extra.FROM_URI");
-                long timestamp2 = intent.getLongExtra("com.quatalor.songs.zahrahits.extra.TIMESTAMP", 0);
+                long cancelTimestamp = intent.getLongExtra("com.quatalor.songs.zahrahits.extra.TIMESTAMP", 0);
                 // A cancel request older than the running download does not stop it.
-                boolean matchesTimestamp = !(timestamp2 != 0 && this.timestamp != 0) || !(timestamp2 < this.timestamp);
+                boolean matchesTimestamp = !(cancelTimestamp != 0 && this.timestamp != 0) || !(cancelTimestamp < this.timestamp);
                 // A null FROM_URI cancels whatever is running and stops the service with its
                 // queue; a matching one cancels only the running download; an empty one cancels
                 // nothing.
@@ -245,7 +245,7 @@ private volatile boolean cancelled;
         @Override
         public final int getBufferSize() {
             // 5% of the total size, but at least 2 MiB
-            return Math.max((int)((double)this.totalBytes * 0.05), 2097152);
+            return Math.max((int)(this.totalBytes * 0.05), 2097152);
         }
 
         @Override
