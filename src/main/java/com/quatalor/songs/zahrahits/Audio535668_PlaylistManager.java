@@ -240,17 +240,15 @@ public class Audio535668_PlaylistManager
                             && (this.loader == null || !this.loader.isCancelled())
                             && (this.expander == null || !this.expander.isCancelled())) {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                final Intent loadedIntent = new Intent();
-                                loadedIntent.setAction("com.quatalor.songs.zahrahits.Audio535668.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                loadedIntent.addCategory("android.intent.category.DEFAULT");
-                                // Set before broadcasting so receivers that call
-                                // getCurrentPlaylist see the new playlist.
-                                Audio535668_PlaylistManager.setCurrentPlaylist(playlist);
-                                loadedIntent.putExtra("com.quatalor.songs.zahrahits.PlaylistManager.extra.FILENAME", filename);
-                                loadedIntent.putExtra("com.quatalor.songs.zahrahits.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                this.broadcastManager.sendBroadcast(loadedIntent);
-                            }
+                            final Intent loadedIntent = new Intent();
+                            loadedIntent.setAction("com.quatalor.songs.zahrahits.Audio535668.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory("android.intent.category.DEFAULT");
+                            // Set before broadcasting so receivers that call
+                            // getCurrentPlaylist see the new playlist.
+                            Audio535668_PlaylistManager.setCurrentPlaylist(playlist);
+                            loadedIntent.putExtra("com.quatalor.songs.zahrahits.PlaylistManager.extra.FILENAME", filename);
+                            loadedIntent.putExtra("com.quatalor.songs.zahrahits.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcastManager.sendBroadcast(loadedIntent);
                             return;
                         }
                         // STATUS is NOT_FOUND, STALE or ERROR_LOADING.
@@ -279,15 +277,15 @@ public class Audio535668_PlaylistManager
                     final int titlesResId = intent.getIntExtra("com.quatalor.songs.zahrahits.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descriptionsResId = intent.getIntExtra("com.quatalor.songs.zahrahits.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int trackTypesResId = intent.getIntExtra("com.quatalor.songs.zahrahits.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String filename2 = intent.getStringExtra("com.quatalor.songs.zahrahits.PlaylistManager.extra.FILENAME");
+                    final String filename = intent.getStringExtra("com.quatalor.songs.zahrahits.PlaylistManager.extra.FILENAME");
                     // Saves only when the flag is set and the filename is not empty. A null
                     // filename passes this check, and savePlaylist then reports ERROR_SAVING.
-                    final boolean save = !"".equals(filename2) && intent.getBooleanExtra("com.quatalor.songs.zahrahits.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    final boolean save = !"".equals(filename) && intent.getBooleanExtra("com.quatalor.songs.zahrahits.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist newPlaylist = null;
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
-                    } else if (playlist != null) {
+                    } else {
                         final Resources resources = this.getResources();
                         if (resources != null) {
                             // Kept in a field so CANCEL and onDestroy can cancel it mid-expansion.
@@ -315,18 +313,16 @@ public class Audio535668_PlaylistManager
                         // AudioService and, through getCurrentPlaylist, broadcast receivers get
                         // the expanded playlist.
                         AudioService.playlistExpanded(newPlaylist);
-                        if (newPlaylist != null) {
-                            final Intent expandedIntent = new Intent();
-                            expandedIntent.setAction("com.quatalor.songs.zahrahits.Audio535668.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
-                            Audio535668_PlaylistManager.setCurrentPlaylist(newPlaylist);
-                            expandedIntent.putExtra("com.quatalor.songs.zahrahits.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                            this.broadcastManager.sendBroadcast(expandedIntent);
-                        }
+                        final Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("com.quatalor.songs.zahrahits.Audio535668.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        Audio535668_PlaylistManager.setCurrentPlaylist(newPlaylist);
+                        expandedIntent.putExtra("com.quatalor.songs.zahrahits.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                         // Saving follows the broadcast, so status moves from EXPANDED to SAVING,
                         // then to SAVED or ERROR_SAVING.
                         if (save) {
-                            this.savePlaylist(newPlaylist, filename2);
+                            this.savePlaylist(newPlaylist, filename);
                         }
                     } else if (!this.cancelled) {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -343,8 +339,6 @@ public class Audio535668_PlaylistManager
                 final Playlist playlist = Audio535668_PlaylistManager.currentPlaylist;
                 final String filename = intent.getStringExtra("com.quatalor.songs.zahrahits.PlaylistManager.extra.FILENAME");
                 this.savePlaylist(playlist, filename);
-            } else {
-                "com.quatalor.songs.zahrahits.Audio535668.PlaylistManager.action.CANCEL".equals(action);
             }
         }
     }
