@@ -289,18 +289,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // deleted or marked.
         AudioCacheMap other = getCache(filename);
         if (other != null) {
-            if (other != null) {
-                other.deleteCallback = deleteCallback;
-                other.statusListener = mapStatusListener;
-                // The loaded map absorbs the current entries and then becomes current under
-                // currentFilename. The merged data is therefore saved under the current name, not
-                // the loaded one.
-                if (other != cache && cache != null) {
-                    other.mergeFrom(cache);
-                }
-                cache = other;
-                registerCache(currentFilename, cache);
+            other.deleteCallback = deleteCallback;
+            other.statusListener = mapStatusListener;
+            // The loaded map absorbs the current entries and then becomes current under
+            // currentFilename. The merged data is therefore saved under the current name, not
+            // the loaded one.
+            if (other != cache && cache != null) {
+                other.mergeFrom(cache);
             }
+            cache = other;
+            registerCache(currentFilename, cache);
             // The merged file is deleted in the background and the result is ignored. The name is
             // marked not found and dropped from the registry, so isNotFound reports it and
             // getCache no longer returns it.
@@ -379,7 +377,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveCurrent() {
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }
@@ -1028,7 +1025,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             download(intent.getStringExtra(EXTRA_FROM_URI),
                     intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                     intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                    (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT)
+                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT)
                     );
         } else if (action.equals(ACTION_DELETE)) {
             delete(intent.getStringExtra(EXTRA_FROM_URI));
